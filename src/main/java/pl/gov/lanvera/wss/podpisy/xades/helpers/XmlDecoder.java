@@ -1,0 +1,4 @@
+package pl.gov.lanvera.wss.podpisy.xades.helpers;
+
+public class XmlDecoder {
+}
