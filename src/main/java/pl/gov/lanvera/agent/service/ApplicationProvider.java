@@ -93,6 +93,22 @@ public class ApplicationProvider {
   }
 
   /**
+   * For a start that has fetched no configuration yet (-su with the application already
+   * running): the health-check URL from the port in wss_configuration.xml. A file that cannot be
+   * read is only logged, and the URL stays unset.
+   */
+  public void createWssHealthCheckUrlFromFile() {
+    File file = Paths.get(InstallatorConfig.getINSTANCE().getInstallationDirectoryPath(), WSS_CONFIGURATION_XML).toFile();
+    try {
+      createWssHealthCheckUrl((ApplicationParams) JAXBContext.newInstance(ApplicationParams.class)
+          .createUnmarshaller().unmarshal(file));
+    } catch (JAXBException e) {
+      LOGGER.warn(new Eid("20170912:081514")
+          .makeLogMessage("Odczyt pliku konfiguracyjnego WSS '%s' nie powiodl sie", file.getAbsolutePath()), e);
+    }
+  }
+
+  /**
    * Skipped when the configuration has no applicationParams. Only the HTTPS port is used.
    */
   private void createWssHealthCheckUrl(ApplicationParams applicationParams) {

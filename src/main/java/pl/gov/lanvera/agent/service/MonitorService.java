@@ -40,7 +40,7 @@ public class MonitorService {
             if (!checkRunning(installatorConfig.getApplicationPid())) {
                 logger.info(new Eid("20160405:013132").makeLogMessage("Monitorowana aplikacja nie jest uruchomiona. Rozpoczynam uruchamianie..."));
                 run();
-            } else if (!checkResponsive(installatorConfig.getHealthcheckUrl())) {
+            } else if (!checkResponsive(getHealthcheckUrl())) {
                 logger.warn(new Eid("20160405:013132").makeLogMessage("Monitorowana aplikacja nie odpowiada. Restartowanie..."));
                 kill(installatorConfig.getApplicationPid());
                 run();
@@ -53,6 +53,13 @@ public class MonitorService {
             }
         };
 
+    }
+
+    private String getHealthcheckUrl() {
+        if (installatorConfig.getHealthcheckUrl() == null) {
+            applicationProvider.createWssHealthCheckUrlFromFile();
+        }
+        return installatorConfig.getHealthcheckUrl();
     }
 
     public void kill(int pid) {
