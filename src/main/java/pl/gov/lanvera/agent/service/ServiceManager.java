@@ -94,7 +94,7 @@ public class ServiceManager {
 
   private boolean nativeDisableService() throws IOException {
     String command = String.format("sc config %s start=disabled", SERVICE_NAME);
-    return systemCommandService.execute(DEFAULT_TIMEOUT_IN_SECONDS, new ProcessBuilder(command));
+    return systemCommandService.execute(DEFAULT_TIMEOUT_IN_SECONDS, new ProcessBuilder(command.split(" ")));
   }
 
   /**
