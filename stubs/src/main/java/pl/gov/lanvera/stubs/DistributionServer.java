@@ -74,15 +74,18 @@ public class DistributionServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         System.out.println("GET " + path);
+        File file = served(path);
+        File signed = path.endsWith(SIGNATURE_SUFFIX)
+                ? served(path.substring(0, path.length() - SIGNATURE_SUFFIX.length())) : null;
         try {
             if (path.equals(INSTALLER_CONFIG)) {
                 send(exchange, signer.signEnveloped(configuration(INSTALLER_CONFIG, installer)));
             } else if (path.equals(APPLICATION_CONFIG)) {
                 send(exchange, signer.signEnveloped(configuration(APPLICATION_CONFIG, application)));
-            } else if (served(path) != null) {
-                send(exchange, Files.readAllBytes(served(path).toPath()));
-            } else if (path.endsWith(SIGNATURE_SUFFIX) && served(path.substring(0, path.length() - SIGNATURE_SUFFIX.length())) != null) {
-                send(exchange, signer.signDetached(served(path.substring(0, path.length() - SIGNATURE_SUFFIX.length()))));
+            } else if (file != null) {
+                send(exchange, Files.readAllBytes(file.toPath()));
+            } else if (signed != null) {
+                send(exchange, signer.signDetached(signed));
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }

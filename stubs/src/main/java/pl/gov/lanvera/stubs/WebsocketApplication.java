@@ -29,21 +29,21 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 public class WebsocketApplication {
 
     /** The password of the keystore that the agent's CertificateGenerationService writes. */
-    private static final String KEYSTORE_PASSWORD = "placeholder";
+    public static final String KEYSTORE_PASSWORD = "placeholder";
 
     private static final String VERSION = String.valueOf(WebsocketApplication.class.getPackage().getImplementationVersion());
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File("wss_configuration.xml")).getElementsByTagName("httpsPort").item(0).getTextContent().trim());
-        start(port, new File("truststore.jks").getAbsolutePath(), KEYSTORE_PASSWORD).join();
+        start(port, new File("truststore.jks").getAbsolutePath()).join();
     }
 
-    public static Server start(int port, String keyStore, String password) throws Exception {
+    public static Server start(int port, String keyStore) throws Exception {
         SslContextFactory.Server ssl = new SslContextFactory.Server();
         ssl.setKeyStoreType("JKS");
         ssl.setKeyStorePath(keyStore);
-        ssl.setKeyStorePassword(password);
+        ssl.setKeyStorePassword(KEYSTORE_PASSWORD);
         ssl.setCertAlias("ssl");
 
         Server server = new Server();
