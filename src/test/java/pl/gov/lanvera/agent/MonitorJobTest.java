@@ -51,6 +51,7 @@ class MonitorJobTest {
 
     @Test
     void stopKillsTheApplicationProcess() throws Exception {
+        Files.createDirectories(Paths.get(INSTALL_DIR));
         Process application = new ProcessBuilder("sleep", "60").start();
         CONFIG.setApplicationPid((int) application.pid());
 

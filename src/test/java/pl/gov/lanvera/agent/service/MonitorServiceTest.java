@@ -65,6 +65,7 @@ class MonitorServiceTest {
         application = WebsocketApplication.start(applicationPort, keyStore);
         // the start creates coi-wss-tmp with a Windows ACL, which Linux lacks
         Files.createDirectories(Paths.get(System.getProperty("user.dir"), "coi-wss-tmp"));
+        Files.createDirectories(Paths.get(INSTALL_DIR));
     }
 
     @AfterAll
