@@ -10,12 +10,12 @@ import pl.gov.lanvera.agent.config.InstallatorConfig;
 public class LoggerProperties {
 
     /** The folder of the log file, read by log4j.properties. */
-    public static final String LOG_DIR_PROPERTY = "coi.agent.log.dir";
+    private static final String LOG_DIR_PROPERTY = "coi.agent.log.dir";
     /**
      * The file appender's name as log4j.properties adds it to the root logger. Unset when log4j
      * reads the file by itself, before the directory is known, so that no file is written then.
      */
-    public static final String FILE_APPENDER_PROPERTY = "coi.agent.log.file";
+    private static final String FILE_APPENDER_PROPERTY = "coi.agent.log.file";
 
     private static final String CONFIGURATION = "/log4j.properties";
 
