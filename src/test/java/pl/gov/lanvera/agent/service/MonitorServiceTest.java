@@ -88,6 +88,12 @@ class MonitorServiceTest {
         }
     }
 
+    private void verifyKilledAndStartedAgain() throws Exception {
+        InOrder order = inOrder(processes, runs);
+        order.verify(processes).kill(PID);
+        order.verify(runs).runAsUser(jar);
+    }
+
     @Test
     void aStoppedApplicationIsStarted() throws Exception {
         when(processes.processExists(PID)).thenReturn(false);
@@ -105,9 +111,7 @@ class MonitorServiceTest {
 
         runJob(SESSION);
 
-        InOrder order = inOrder(processes, runs);
-        order.verify(processes).kill(PID);
-        order.verify(runs).runAsUser(jar);
+        verifyKilledAndStartedAgain();
     }
 
     @Test
@@ -116,9 +120,7 @@ class MonitorServiceTest {
 
         runJob(SESSION + 1);
 
-        InOrder order = inOrder(processes, runs);
-        order.verify(processes).kill(PID);
-        order.verify(runs).runAsUser(jar);
+        verifyKilledAndStartedAgain();
     }
 
     @Test
