@@ -13,9 +13,7 @@ import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.UserPrincipalLookupService;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -73,9 +71,13 @@ class PermissionsProvider {
         }
     }
 
+    /**
+     * The group may only create entries in the folder itself, as in a shared temp folder: the entry
+     * is not inherited, so each file and folder that a user creates stays with its creator.
+     */
     private AclEntry buildAclEntry(GroupPrincipal userPrincipal) {
-        Set<AclEntryFlag> flags = EnumSet.of(AclEntryFlag.FILE_INHERIT, AclEntryFlag.DIRECTORY_INHERIT);
-        Set<AclEntryPermission> permissions = getAllAclPermissions();
+        Set<AclEntryFlag> flags = EnumSet.noneOf(AclEntryFlag.class);
+        Set<AclEntryPermission> permissions = getCreateEntriesPermissions();
         AclEntry.Builder builder = AclEntry.newBuilder();
         builder.setFlags(flags);
         builder.setPermissions(permissions);
@@ -84,9 +86,8 @@ class PermissionsProvider {
         return builder.build();
     }
 
-    private Set<AclEntryPermission> getAllAclPermissions() {
-        Set<AclEntryPermission> permissions = new HashSet<>();
-        Collections.addAll(permissions, AclEntryPermission.values());
-        return permissions;
+    private Set<AclEntryPermission> getCreateEntriesPermissions() {
+        return EnumSet.of(AclEntryPermission.ADD_FILE, AclEntryPermission.ADD_SUBDIRECTORY,
+                AclEntryPermission.EXECUTE, AclEntryPermission.READ_ATTRIBUTES, AclEntryPermission.SYNCHRONIZE);
     }
 }
