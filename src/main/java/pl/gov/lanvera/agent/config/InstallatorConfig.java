@@ -149,6 +149,10 @@ public class InstallatorConfig {
 
     private void modifyFolderPermissions(Path path) throws IOException {
         AclFileAttributeView view = Files.getFileAttributeView(path, AclFileAttributeView.class);
+        // file systems without ACLs (not Windows) have no such view: the folder keeps its own rights
+        if (view == null) {
+            return;
+        }
         List<AclEntry> acl = view.getAcl();
         acl.add(0, new PermissionsProvider().getAclEntry());
         view.setAcl(acl);

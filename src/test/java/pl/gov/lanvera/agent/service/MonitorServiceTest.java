@@ -1,5 +1,6 @@
 package pl.gov.lanvera.agent.service;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.inOrder;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,8 +65,6 @@ class MonitorServiceTest {
         applicationPort = freePort();
         closedPort = freePort();
         application = WebsocketApplication.start(applicationPort, keyStore);
-        // the start creates coi-wss-tmp with a Windows ACL, which Linux lacks
-        Files.createDirectories(Paths.get(System.getProperty("user.dir"), "coi-wss-tmp"));
         Files.createDirectories(Paths.get(INSTALL_DIR));
     }
 
@@ -97,9 +97,13 @@ class MonitorServiceTest {
     @Test
     void aStoppedApplicationIsStarted() throws Exception {
         when(processes.processExists(PID)).thenReturn(false);
+        // the start creates coi-wss-tmp, with no ACL where the file system has none
+        Path wssTmp = Paths.get(System.getProperty("user.dir"), "coi-wss-tmp");
+        FileUtils.deleteDirectory(wssTmp.toFile());
 
         runJob(SESSION);
 
+        assertTrue(Files.isDirectory(wssTmp));
         verify(runs).runAsUser(jar);
         verify(processes, never()).kill(anyInt());
     }
