@@ -73,8 +73,8 @@ public class SslConfigurator {
 
   /**
    * With enforce=true every check is skipped: the certificate is regenerated and the service's CA
-   * is installed. Otherwise a missing or unreadable keystore, or an invalid certificate, also
-   * triggers regeneration. A valid certificate whose CA is absent from the system store, or fails
+   * is installed. Otherwise a missing or unreadable keystore, or an invalid certificate or one
+   * whose chain lacks the CA, also triggers regeneration. A valid certificate whose CA is absent from the system store, or fails
    * verification, only reinstalls the CA taken from the keystore chain.
    */
   public void ensureSSL(boolean enforce) {
@@ -96,13 +96,14 @@ public class SslConfigurator {
           //getting CA cert from keystore
           if (validPrivateKey) {
             // The chain must contain a certificate whose subject equals the CA DN. If it does not,
-            // get() throws NoSuchElementException, which is outside the catch list below.
+            // the certificate is generated again below, with a new CA.
             caFromKeystore =
                 (X509Certificate) certificateGenerationService.getSslCertificateChainFromKeystore(
                     keyStoreLocation).stream()
                     .filter(certificate -> new X500Principal(CertificateGenerationService.getCADN())
                         .equals(((X509Certificate) certificate).getSubjectX500Principal()))
-                    .findFirst().get();
+                    .findFirst().orElse(null);
+            validPrivateKey = caFromKeystore != null;
           }
           // This is null on non-Windows systems, so validCa stays false there and the CA is
           // written out on every call.
@@ -244,6 +245,7 @@ public class SslConfigurator {
       LOGGER.error(new Eid("20190108:321345")
               .makeLogMessage("Access to local truststore failed."),
           e);
+      return;
     }
     // The logged count is the number of aliases copied. It stays 0 if the copy threw before
     // returning.

@@ -1,5 +1,6 @@
 package pl.gov.lanvera.agent.service;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -11,6 +12,7 @@ import static org.mockito.Mockito.when;
 import static pl.gov.lanvera.agent.Fixtures.INSTALL_DIR;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -46,7 +48,7 @@ class SslConfiguratorTest {
     }
 
     @Test
-    void anExpiredOrWronglyNamedCertificateIsMadeAnew() throws Exception {
+    void anExpiredOrWronglyNamedCertificateOrOneWithoutItsCaIsMadeAnew() throws Exception {
         when(certificates.getCaCertificate()).thenReturn(ca);
 
         for (X509Certificate invalid : List.of(certificate(CertificateGenerationService.getSSLDN(), -10, -1),
@@ -54,8 +56,24 @@ class SslConfiguratorTest {
             when(certificates.getSslCertificateFromKeystore(keyStore)).thenReturn(invalid);
             configurator.ensureSSL(false);
         }
+        X509Certificate withoutCa = certificate(CertificateGenerationService.getSSLDN(), -1, 10);
+        when(certificates.getSslCertificateFromKeystore(keyStore)).thenReturn(withoutCa);
+        when(certificates.getSslCertificateChainFromKeystore(keyStore)).thenReturn(List.of(withoutCa));
+        configurator.ensureSSL(false);
 
-        verify(certificates, times(2)).generateSSLCertificate(keyStore);
+        verify(certificates, times(3)).generateSSLCertificate(keyStore);
+    }
+
+    @Test
+    void aLocalKeystoreThatCannotBeLoadedGetsNoTrustedCertificates() throws Exception {
+        X509Certificate ssl = certificate(CertificateGenerationService.getSSLDN(), -1, 10);
+        when(certificates.getSslCertificateFromKeystore(keyStore)).thenReturn(ssl);
+        when(certificates.getSslCertificateChainFromKeystore(keyStore)).thenReturn(List.of(ssl, ca));
+        when(certificates.getLocalKeystore(keyStore)).thenThrow(new IOException("unreadable"));
+
+        assertDoesNotThrow(configurator::prepareSSLConfiguration);
+
+        verify(certificates, never()).saveKeyStoreToDisk(any(), any());
     }
 
     @Test
