@@ -34,12 +34,14 @@ public class ProcessService {
             String checkPidCommand = String.format("%s\\system32\\tasklist.exe /fi \"PID eq %d\" /fo csv /nh", systemEnvService.getenv("windir"), pid);
 
             Process p = Runtime.getRuntime().exec(checkPidCommand);
-            BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream(),"UTF-8"));
-
-            while ((process = input.readLine()) != null) {
-                if(process.contains(String.valueOf(pid))){
-                    return true;
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream(),"UTF-8"))) {
+                while ((process = input.readLine()) != null) {
+                    if(process.contains(String.valueOf(pid))){
+                        return true;
+                    }
                 }
+            } finally {
+                p.destroy();
             }
         }catch (IOException e){
             LOGGER.error(new Eid("20160406:110736").makeLogMessage("Check process failed"), e);

@@ -93,7 +93,7 @@ public class ServiceManager {
   }
 
   private boolean nativeDisableService() throws IOException {
-    String command = String.format("sc config %s start=disabled", SERVICE_NAME);
+    String command = String.format("sc config %s start= disabled", SERVICE_NAME);
     return systemCommandService.execute(DEFAULT_TIMEOUT_IN_SECONDS, new ProcessBuilder(command.split(" ")));
   }
 
@@ -168,20 +168,23 @@ public class ServiceManager {
     command.add(SERVICE_NAME);
     try {
       Process process = Runtime.getRuntime().exec(command.stream().collect(Collectors.joining(" ")));
-      BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-      String line;
-      while ((line = input.readLine()) != null) {
-        if (line.contains(stateName)) {
-          LOGGER.debug(
-              new Eid("20170204:133157").makeLogMessage("State name line: %s", line)
-          );
-          failure = !(line.contains(RUNNING_STATUS) || line.contains(STOPPED_STATUS));
+      try (BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
+        String line;
+        while ((line = input.readLine()) != null) {
+          if (line.contains(stateName)) {
+            LOGGER.debug(
+                new Eid("20170204:133157").makeLogMessage("State name line: %s", line)
+            );
+            failure = !(line.contains(RUNNING_STATUS) || line.contains(STOPPED_STATUS));
+          }
+          if (line.contains(pidName)) {
+            // The text after the last colon is the PID, so "PID : 1234" gives 1234. Text that is not
+            // numeric throws NumberFormatException, which is not caught here.
+            servicePid = Integer.valueOf(line.substring(line.lastIndexOf(':') + 1).trim());
+          }
         }
-        if (line.contains(pidName)) {
-          // The text after the last colon is the PID, so "PID : 1234" gives 1234. Text that is not
-          // numeric throws NumberFormatException, which is not caught here.
-          servicePid = Integer.valueOf(line.substring(line.lastIndexOf(':') + 1).trim());
-        }
+      } finally {
+        process.destroy();
       }
     } catch (IOException e) {
       throw new EidRuntimeException(

@@ -67,7 +67,7 @@ class ServiceManagerTest {
                 "actions=", "restart/60000/restart/60000/restart/60000"));
         order.verify(commands).execute(eq(30), command("net", "start", "COIWebsocketApp"));
         verify(processes, never()).kill(anyInt());
-        verify(commands, never()).execute(eq(30), command("sc", "config", "COIWebsocketApp", "start=disabled"));
+        verify(commands, never()).execute(eq(30), command("sc", "config", "COIWebsocketApp", "start=", "disabled"));
     }
 
     @Test
@@ -76,7 +76,7 @@ class ServiceManagerTest {
 
         manager.uninstallService();
 
-        verify(commands).execute(eq(30), command("sc", "config", "COIWebsocketApp", "start=disabled"));
+        verify(commands).execute(eq(30), command("sc", "config", "COIWebsocketApp", "start=", "disabled"));
         verify(processes).kill(4242);
     }
 }
