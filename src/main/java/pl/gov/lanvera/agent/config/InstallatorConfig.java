@@ -31,7 +31,7 @@ import pl.wavesoftware.eid.exceptions.EidRuntimeException;
 
 public class InstallatorConfig {
 
-    private static InstallatorConfig INSTANCE = null;
+    private static volatile InstallatorConfig INSTANCE = null;
 
     private static final String CONFIG_NAME = "/location_config.properties";
     private static final String INSTALLATOR_CONFIG_URL_PROPERTY_NAME = "INSTALL_CONFIG_LOCATION";
@@ -160,8 +160,7 @@ public class InstallatorConfig {
 
     public String getInstallatorConfigUrl() {
         Properties prop = new Properties();
-        InputStream is = InstallatorConfig.class.getResourceAsStream(CONFIG_NAME);
-        try {
+        try (InputStream is = InstallatorConfig.class.getResourceAsStream(CONFIG_NAME)) {
             if (is != null) {
                 prop.load(is);
             }
@@ -173,8 +172,7 @@ public class InstallatorConfig {
 
     public String getApplicationConfigUrl() {
         Properties prop = new Properties();
-        InputStream is = InstallatorConfig.class.getResourceAsStream(CONFIG_NAME);
-        try {
+        try (InputStream is = InstallatorConfig.class.getResourceAsStream(CONFIG_NAME)) {
             if (is != null) {
                 prop.load(is);
             }

@@ -141,6 +141,7 @@ public class RunService {
         LOGGER.info(new Eid("20160324:023605").makeLogMessage("Started with pid: %s", processInformation.dwProcessId.intValue()));
 
         Kernel32Util.closeHandleRefs(token, duplicatedToken);
+        Kernel32Util.closeHandles(processInformation.hProcess, processInformation.hThread);
 
         return createProcessResult;
     }
@@ -180,6 +181,7 @@ public class RunService {
                 LOGGER.debug(new Eid("20160509:023123").makeLogMessage("Active session: %s, %s, %s", activeSession.pWinStationName, activeSession.sessionId, activeSession.state));
             } else {
                 LOGGER.warn(new Eid("20160508:023716").makeLogMessage("Failed %s", Native.getLastError()));
+                throw new EidIllegalStateException(new Eid("20261218:101500"), "WTSEnumerateSessions failed");
             }
 
             return activeSession.sessionId;

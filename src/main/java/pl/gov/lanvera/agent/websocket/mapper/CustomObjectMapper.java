@@ -24,7 +24,7 @@ public class CustomObjectMapper {
         this.objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
         // don't throw exception for unknown properties
         this.objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-        this.objectMapper.registerModule(new ParameterNamesModule());
+        this.objectMapper.registerModule(new ParameterNamesModule(JsonCreator.Mode.PROPERTIES));
         // default data format
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm z", Locale.ROOT);
         this.objectMapper.setDateFormat(sdf);
