@@ -73,7 +73,7 @@ class PermissionsProvider {
 
     /**
      * The group may only create entries in the folder itself, as in a shared temp folder: the entry
-     * is not inherited, so each file and folder that a user creates stays with its creator.
+     * is not inherited, so the files and folders that users create there are not opened to it.
      */
     private AclEntry buildAclEntry(GroupPrincipal userPrincipal) {
         Set<AclEntryFlag> flags = EnumSet.noneOf(AclEntryFlag.class);

@@ -74,8 +74,9 @@ public class SslConfigurator {
   /**
    * With enforce=true every check is skipped: the certificate is regenerated and the service's CA
    * is installed. Otherwise a missing or unreadable keystore, or an invalid certificate or one
-   * whose chain lacks the CA, also triggers regeneration. A valid certificate whose CA is absent from the system store, or fails
-   * verification, only reinstalls the CA taken from the keystore chain.
+   * whose chain lacks the CA, also triggers regeneration. A valid certificate whose CA is absent
+   * from the system store, or fails verification, only reinstalls the CA taken from the keystore
+   * chain.
    */
   public void ensureSSL(boolean enforce) {
     boolean validPrivateKey = false;
