@@ -7,6 +7,7 @@ import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinNT;
+import com.sun.jna.platform.win32.Wtsapi32.WTS_CONNECTSTATE_CLASS;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -53,8 +54,8 @@ public class RunService {
 
         boolean duplicateAnswer = advapi32.DuplicateTokenEx(token.getValue(), 0,
                 null,
-                1,
-                1,
+                WinNT.SECURITY_IMPERSONATION_LEVEL.SecurityIdentification,
+                WinNT.TOKEN_TYPE.TokenPrimary,
                 duplicatedToken);
 
         LOGGER.debug(new Eid("20160323:104847").makeLogMessage("DuplicateTokenEx: %s", duplicateAnswer));
@@ -67,7 +68,7 @@ public class RunService {
                 null,
                 null,
                 false,
-                8,
+                WinBase.DETACHED_PROCESS,
                 null,
                 dir,
                 startupInfo,
@@ -105,10 +106,10 @@ public class RunService {
         }
         LOGGER.debug(new Eid("20160509:112624").makeLogMessage("User token queried succesfully"));
 
-        boolean duplicateAnswer = advapi32.DuplicateTokenEx(token.getValue(), 983551,
+        boolean duplicateAnswer = advapi32.DuplicateTokenEx(token.getValue(), WinNT.TOKEN_ALL_ACCESS,
                 null,
-                1,
-                1,
+                WinNT.SECURITY_IMPERSONATION_LEVEL.SecurityIdentification,
+                WinNT.TOKEN_TYPE.TokenPrimary,
                 duplicatedToken);
 
         if (!duplicateAnswer) {
@@ -124,7 +125,7 @@ public class RunService {
                 null,
                 null,
                 false,
-                8,
+                WinBase.DETACHED_PROCESS,
                 null,
                 dir,
                 startupInfo,
@@ -167,7 +168,7 @@ public class RunService {
 
                 for (Wtsapi32.WTS_SESSION_INFO session : sessionsInCorrectState) {
                     LOGGER.debug(new Eid("20160509:023605").makeLogMessage("Session: %s,%s,%s ", session.pWinStationName, session.sessionId, session.state));
-                    if ((activeSession != null)) {
+                    if (activeSession != null) {
                         LOGGER.warn(new Eid("20160428:023605").makeLogMessage("Found more than one active session: %s, %s, %s", activeSession.pWinStationName, activeSession.sessionId, activeSession.state));
 
                         if (activeSession.sessionId == 1) {
@@ -194,19 +195,16 @@ public class RunService {
 
     private static List<Wtsapi32.WTS_SESSION_INFO> getSessionsInCorrectState(Wtsapi32.WTS_SESSION_INFO[] sessions) {
         List<Wtsapi32.WTS_SESSION_INFO> wtsSessions = Arrays.asList(sessions);
-        // state 0: active session
         return wtsSessions.stream()
-                .filter(session -> session.state == 0)
+                .filter(session -> session.state == WTS_CONNECTSTATE_CLASS.WTSActive)
                 .filter(session -> "Console".equalsIgnoreCase(session.pWinStationName))
                 .collect(Collectors.toList());
     }
 
     public boolean runAsUser(File application) throws IOException {
 
-        InstallatorConfig installatorConfig = InstallatorConfig.getINSTANCE();
-
-        String cmd = String.format("%s\\bin\\java.exe", installatorConfig.getJavaLocation());
-        String params = String.format("\"%s\\bin\\java.exe\" -jar \"%s\"", installatorConfig.getJavaLocation(), application.getAbsolutePath());
+        String cmd = String.format("%s\\bin\\java.exe", INSTALLATOR_CONFIG.getJavaLocation());
+        String params = String.format("\"%s\\bin\\java.exe\" -jar \"%s\"", INSTALLATOR_CONFIG.getJavaLocation(), application.getAbsolutePath());
 
         return runCmdAsUserWithSessionEnum(application.getParentFile().getAbsolutePath(), cmd, params);
     }
