@@ -99,10 +99,10 @@ public class SslConfigurator {
             // The chain must contain a certificate whose subject equals the CA DN. If it does not,
             // the certificate is generated again below, with a new CA.
             caFromKeystore =
-                (X509Certificate) certificateGenerationService.getSslCertificateChainFromKeystore(
+                certificateGenerationService.getSslCertificateChainFromKeystore(
                     keyStoreLocation).stream()
                     .filter(certificate -> new X500Principal(CertificateGenerationService.getCADN())
-                        .equals(((X509Certificate) certificate).getSubjectX500Principal()))
+                        .equals(certificate.getSubjectX500Principal()))
                     .findFirst().orElse(null);
             validPrivateKey = caFromKeystore != null;
           }

@@ -7,7 +7,7 @@ import com.sun.jna.win32.StdCallLibrary;
 
 public interface Kernel32 extends StdCallLibrary {
 
-    public static final Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+    public static final Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class);
     public static final Kernel32 SYNC_INSTANCE = (Kernel32) Native.synchronizedLibrary(INSTANCE);
 
     /**

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface Wtsapi32 extends StdCallLibrary {
 
-    public static final Wtsapi32 INSTANCE = (Wtsapi32) Native.loadLibrary("Wtsapi32", Wtsapi32.class, W32APIOptions.DEFAULT_OPTIONS);
+    public static final Wtsapi32 INSTANCE = Native.loadLibrary("Wtsapi32", Wtsapi32.class, W32APIOptions.DEFAULT_OPTIONS);
 
 
     /**
