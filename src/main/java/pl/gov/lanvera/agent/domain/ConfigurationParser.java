@@ -44,11 +44,9 @@ public class ConfigurationParser {
       }
 
       NodeList params = elm.getElementsByTagNameNS("*", APP_PARAMS_TAG_NAME);
-      Node applicationParams = null;
       ApplicationParams appParams = null;
       if (params.getLength() > 0) {
-        applicationParams = params.item(0);
-        appParams = parseApplicationParams(applicationParams);
+        appParams = parseApplicationParams(params.item(0));
       }
 
       return new Configuration(applicationUrl, appParams);

@@ -128,9 +128,7 @@ public class ApplicationProvider {
     if(configuration != null) {
       ApplicationParams applicationParams = configuration.getApplicationParams();
       if(applicationParams != null) {
-        String filename = WSS_CONFIGURATION_XML;
-        String directoryPath = instance.getInstallationDirectoryPath();
-        File file = Paths.get(directoryPath, filename).toFile();
+        File file = Paths.get(instance.getInstallationDirectoryPath(), WSS_CONFIGURATION_XML).toFile();
 
         createXmlFile(applicationParams, file);
       }

@@ -143,8 +143,7 @@ public class CertificateGenerationService {
         //current time, so we can specify certificate validity
         long currentTime = System.currentTimeMillis();
 
-        KeyPairGenerator kpg;
-        kpg = KeyPairGenerator.getInstance("RSA", "BC");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
         // Key size in bits. The serial below is BigInteger(12, random), so it falls in 0..4095.
         kpg.initialize(2048);
         KeyPair keyPair = kpg.genKeyPair();
@@ -190,8 +189,7 @@ public class CertificateGenerationService {
         // chain to it.
         KeyPair caKeyPair = generateCA();
 
-        KeyPairGenerator kpg;
-        kpg = KeyPairGenerator.getInstance("RSA", "BC");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
         kpg.initialize(2048);
         KeyPair keyPair = kpg.genKeyPair();
 
@@ -274,8 +272,7 @@ public class CertificateGenerationService {
         long currentTime = System.currentTimeMillis();
         KeyPair caKeyPair = generateCA();
 
-        KeyPairGenerator kpg;
-        kpg = KeyPairGenerator.getInstance("RSA", "BC");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
         kpg.initialize(2048);
         KeyPair keyPair = kpg.genKeyPair();
 
@@ -353,8 +350,7 @@ public class CertificateGenerationService {
 
     protected KeyStore getLocalKeystore(String keyStoreLocation)
         throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
-        KeyStore keyStore;
-        keyStore = KeyStore.getInstance("JKS");
+        KeyStore keyStore = KeyStore.getInstance("JKS");
         // The store password must match the one used when the file was written.
         keyStore.load(new FileInputStream(keyStoreLocation), keyStorePassword);
         return keyStore;

@@ -88,8 +88,7 @@ public class Downloader {
             // Only certificates from the configured trust store are trusted for HTTPS downloads.
             tmf.init(installatorConfig.getTrustStore());
 
-            SSLContext sc;
-            sc = SSLContext.getInstance("SSL");
+            SSLContext sc = SSLContext.getInstance("SSL");
             // Null key managers mean no client certificate is presented.
             sc.init(null, tmf.getTrustManagers(), new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());

@@ -31,8 +31,7 @@ public class SystemCommandService {
       builder.inheritIO();
       Process p = builder.start();
       // A timeout returns false but leaves the child running.
-      boolean result = p.waitFor(secondsToWait, TimeUnit.SECONDS);
-      return result;
+      return p.waitFor(secondsToWait, TimeUnit.SECONDS);
     } catch (IOException | InterruptedException ex) {
       LOGGER.error(new Eid("20160314:115925")
           .makeLogMessage("Process execution interrupted. Command:\n%s", builder.command().stream()

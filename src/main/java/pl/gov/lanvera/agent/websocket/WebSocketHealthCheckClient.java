@@ -81,8 +81,7 @@ public class WebSocketHealthCheckClient {
     private void send() {
         try {
             BaseWebSocketMessage message = new BaseWebSocketMessage(AppInfo.getVersion());
-            Future<Void> fut;
-            fut = this.session.getRemote().sendStringByFuture(customObjectMapper.getMapper().writeValueAsString(message));
+            Future<Void> fut = this.session.getRemote().sendStringByFuture(customObjectMapper.getMapper().writeValueAsString(message));
             fut.get(5, TimeUnit.SECONDS);
             count++;
         } catch (ExecutionException | InterruptedException | JsonProcessingException
