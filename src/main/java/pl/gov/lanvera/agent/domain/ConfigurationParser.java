@@ -31,8 +31,8 @@ public class ConfigurationParser {
    */
   public Configuration parse(String signedData) {
     if (verificationService.verifySignedXml(signedData)) {
-      SignedDomElement signature = xmlParser.parseXadesXml(signedData);
-      Element elm = signature.getElement();
+      SignedDomElement signedElement = xmlParser.parseXadesXml(signedData);
+      Element elm = signedElement.getElement();
 
       // The "*" namespace matches the tag in any namespace. Only the first match is used.
       NodeList location = elm.getElementsByTagNameNS("*", APP_LOCATION_TAG_NAME);

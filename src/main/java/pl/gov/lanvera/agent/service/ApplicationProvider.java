@@ -22,12 +22,12 @@ public class ApplicationProvider {
   private static final String WSS_CONFIGURATION_XML = "wss_configuration.xml";
   private static Logger LOGGER = LoggerFactory.getLogger(ApplicationProvider.class);
 
-  private final ResourceProvider downloader;
+  private final ResourceProvider resourceProvider;
   private final VerificationService verificationService;
 
-  public ApplicationProvider(ResourceProvider downloader,
+  public ApplicationProvider(ResourceProvider resourceProvider,
       VerificationService verificationService) {
-    this.downloader = downloader;
+    this.resourceProvider = resourceProvider;
     this.verificationService = verificationService;
   }
 
@@ -36,13 +36,13 @@ public class ApplicationProvider {
    * kept. A local jar is reused only if its signature verifies. Otherwise it is downloaded again.
    */
   public File getVerifiedJarFile(String configUrl, String installationPath) {
-    Configuration config = downloader.getConfiguration(configUrl);
+    Configuration config = resourceProvider.getConfiguration(configUrl);
 
     createWssHealthCheckUrl(config.getApplicationParams());
     createWssConfigurationFile();
     File installatorFile = getNewInstallatorFile(config, installationPath);
     if (installatorFile.exists()) {
-      String signature = downloader.getApplicationSignature(config.getApplicationUrl());
+      String signature = resourceProvider.getApplicationSignature(config.getApplicationUrl());
       // Verification is given the installation directory, not the jar file itself.
       if (verificationService.verifySignedFile(signature, installationPath)) {
         return installatorFile;
@@ -53,7 +53,7 @@ public class ApplicationProvider {
       }
     }
 
-    return downloader.getApplication(config.getApplicationUrl(), installationPath);
+    return resourceProvider.getApplication(config.getApplicationUrl(), installationPath);
   }
 
   /**
@@ -62,14 +62,14 @@ public class ApplicationProvider {
    * the installation directory.
    */
   public File downloadNewVersionToTemp(InstallatorConfig installatorConfig) {
-    Configuration config = downloader.getConfiguration(installatorConfig.getInstallatorConfigUrl());
+    Configuration config = resourceProvider.getConfiguration(installatorConfig.getInstallatorConfigUrl());
 
     createWssHealthCheckUrl(config.getApplicationParams());
     createWssConfigurationFile();
     String installDir = installatorConfig.getInstallationDirectoryPath();
     File installatorFile = getNewInstallatorFile(config, installDir);
     if (installatorFile.exists()) {
-      String signature = downloader.getApplicationSignature(config.getApplicationUrl());
+      String signature = resourceProvider.getApplicationSignature(config.getApplicationUrl());
       if (verificationService.verifySignedFile(signature, installDir)) {
         LOGGER.debug(new Eid("20170323:095432")
             .makeLogMessage("Podpis pod obecnym instalatorem zgodny."));
@@ -80,7 +80,7 @@ public class ApplicationProvider {
                 installatorFile.getAbsolutePath()));
       }
     }
-    return downloader.getApplication(config.getApplicationUrl(), installatorConfig.getTmpInstallationPath());
+    return resourceProvider.getApplication(config.getApplicationUrl(), installatorConfig.getTmpInstallationPath());
   }
 
   /**
@@ -124,7 +124,7 @@ public class ApplicationProvider {
    */
   private void createWssConfigurationFile() {
     InstallatorConfig instance = InstallatorConfig.getINSTANCE();
-    Configuration configuration = downloader.getConfiguration(instance.getApplicationConfigUrl());
+    Configuration configuration = resourceProvider.getConfiguration(instance.getApplicationConfigUrl());
     if(configuration != null) {
       ApplicationParams applicationParams = configuration.getApplicationParams();
       if(applicationParams != null) {

@@ -28,15 +28,15 @@ public class ProcessService {
     }
 
     public boolean processExists(int pid){
-        String process;
+        String line;
         SystemEnvService systemEnvService = new SystemEnvService();
         try{
             String checkPidCommand = String.format("%s\\system32\\tasklist.exe /fi \"PID eq %d\" /fo csv /nh", systemEnvService.getenv("windir"), pid);
 
             Process p = Runtime.getRuntime().exec(checkPidCommand);
             try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream(),"UTF-8"))) {
-                while ((process = input.readLine()) != null) {
-                    if(process.contains(String.valueOf(pid))){
+                while ((line = input.readLine()) != null) {
+                    if(line.contains(String.valueOf(pid))){
                         return true;
                     }
                 }

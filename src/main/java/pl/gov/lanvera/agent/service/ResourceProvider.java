@@ -6,6 +6,6 @@ import pl.gov.lanvera.agent.domain.Configuration;
 
 public interface ResourceProvider {
     Configuration getConfiguration(String configUrl);
-    File getApplication(String applicationUrl, String appLib);
+    File getApplication(String applicationUrl, String installPath);
     String getApplicationSignature(String applicationUrl);
 }
