@@ -29,9 +29,6 @@ public class CustomObjectMapper {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm z", Locale.ROOT);
         this.objectMapper.setDateFormat(sdf);
 
-
-        this.objectMapper.registerModule(new ParameterNamesModule(JsonCreator.Mode.PROPERTIES));
-
         this.objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
     }
 
