@@ -20,7 +20,7 @@ import pl.wavesoftware.eid.exceptions.Eid;
 public class ApplicationProvider {
 
   private static final String WSS_CONFIGURATION_XML = "wss_configuration.xml";
-  private static Logger LOGGER = LoggerFactory.getLogger(ApplicationProvider.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(ApplicationProvider.class);
 
   private final ResourceProvider resourceProvider;
   private final VerificationService verificationService;

@@ -57,11 +57,11 @@ import pl.wavesoftware.eid.exceptions.EidRuntimeException;
  *
  */
 public class CertificateGenerationService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(CertificateGenerationService.class);
     /**
      * Volatile is needed for the double-checked locking in getInstance, so no thread sees a partly
      * constructed instance.
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger(CertificateGenerationService.class);
     private static volatile CertificateGenerationService INSTANCE;
 
     /**

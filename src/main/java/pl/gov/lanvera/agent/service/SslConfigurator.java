@@ -33,7 +33,7 @@ import pl.wavesoftware.eid.exceptions.Eid;
  * makes the system trust the CA that signed the SSL certificate.
  */
 public class SslConfigurator {
-  private static Logger LOGGER = LoggerFactory.getLogger(SslConfigurator.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(SslConfigurator.class);
   private static final String CA_FILE_NAME = "ca.crt";
   //Windows only commands
   private static final String CERTUTIL_CMD = "certutil.exe";
