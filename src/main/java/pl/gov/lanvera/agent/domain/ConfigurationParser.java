@@ -66,10 +66,10 @@ public class ConfigurationParser {
     for (int i = 0; i < childNodes.getLength(); i++) {
       Node item = childNodes.item(i);
       if (isCorrectNode(ConfigurationNodeName.VERSION, item)) {
-        getNodeValue(item).ifPresent(value -> result.setVersion(value));
+        getNodeValue(item).ifPresent(result::setVersion);
       }
       if (isCorrectNode(ConfigurationNodeName.LOG_LEVEL, item)) {
-        getNodeValue(item).ifPresent(value -> result.setLogLevel(value));
+        getNodeValue(item).ifPresent(result::setLogLevel);
       }
       if (isCorrectNode(ConfigurationNodeName.HTTP_PORT, item)) {
         // The value is trimmed first. A non-numeric port, including an empty element, throws
